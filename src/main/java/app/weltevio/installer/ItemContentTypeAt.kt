@@ -1,0 +1,6 @@
+package app.weltevio.installer
+
+/**
+ * Maps a lazy-list index to its item's content type; index must exist.
+ */
+private class ItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(index: Int): Any? = contentType(items[index]) }
