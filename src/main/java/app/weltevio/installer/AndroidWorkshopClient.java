@@ -21,7 +21,7 @@ final class AndroidWorkshopClient {
     /**
      * Every download and preview URL accepted by this client must begin with this origin.
      */
-    static final String ORIGIN = "https://workshop-portal.example";
+    static final String ORIGIN = "https://" + PayloadDownloadManager.OFFICIAL_HOST;
     /**
      * Caps the per-item detail requests in one fetch at 48; unresolved candidates past that are
      * not looked up.

@@ -9,8 +9,8 @@ internal fun BottomBarContent(
 ) {
     WelteVioBottomNavBar(
         activeTab = controller.activeTab,
-        hasWallpaper = hasWallpaper,
-        onTabSelected = { tab ->
+        translucent = hasWallpaper,
+        onSelect = { tab ->
             controller.setActiveTab(tab)
             when (tab) {
                 // The tab is set before refreshing. The Workshop refresh uses the same 5_000L

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Must be called inside a lazy list item. coreState goes unchanged to ChannelCardContent.
  */
 @Composable
-private fun LazyItemScope.ChannelCardItem(
+internal fun LazyItemScope.ChannelCardItem(
     channel: ChannelEntry,
     controller: AppController,
     coreState: String,

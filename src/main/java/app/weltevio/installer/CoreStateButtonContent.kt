@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * "conflict" and "vanilla", offers a fresh install.
  */
 @Composable
-private fun RowScope.CoreStateButtonContent(state: String) {
+internal fun RowScope.CoreStateButtonContent(state: String) {
     // The icon has no content description because the text beside it names the action.
     Icon(
         imageVector = Icons.Rounded.Download,

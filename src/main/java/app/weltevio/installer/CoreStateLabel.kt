@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CoreStateLabel(state: String) {
+internal fun CoreStateLabel(state: String) {
     // Any state not listed, including unknown strings, reads "未检测".
     Text(
         text = when (state) {

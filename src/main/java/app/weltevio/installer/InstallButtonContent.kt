@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Install action label: an icon, a 4dp gap, then text chosen by install and cache state.
  */
-private class InstallButtonContent(
+internal class InstallButtonContent(
     private val sameInstalled: Boolean,
     private val cached: Boolean,
 ) {

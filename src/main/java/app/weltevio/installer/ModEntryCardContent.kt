@@ -17,7 +17,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.ModEntryCardContent(
+internal fun ColumnScope.ModEntryCardContent(
     controller: AppController,
     entry: InstalledModEntry,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class ModsScreenGroupChip(
+internal class ModsScreenGroupChip(
     private val items: List<Any>,
     private val selectedGroupState: MutableState<String?>,
 ) {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Banner row offering one-tap cleanup of the legacy module ids held by the controller.
  */
-private class ModsScreenRowContent(
+internal class ModsScreenRowContent(
     private val controller: AppController,
 ) {
     @Composable

@@ -3,6 +3,6 @@ package app.weltevio.installer
 /**
  * Click handler that opens this mod's web detail page externally.
  */
-private class OpenWebDetail(private val controller: AppController, private val mod: AndroidWorkshopClient.WorkshopMod) : () -> Unit {
+internal class OpenWebDetail(private val controller: AppController, private val mod: AndroidWorkshopClient.WorkshopMod) : () -> Unit {
         override fun invoke() { controller.openExternalBrowser(mod.webDetailUrl()) }
     }

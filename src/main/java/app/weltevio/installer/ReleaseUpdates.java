@@ -35,7 +35,7 @@ final class ReleaseUpdates {
     static final String REPO = "example-owner/AstralParty-WelteVio-Android";
     static final String SIGNED_REPOSITORY = "example-owner/Weltevio-hub";
     static final String RELEASES = "https://github.com/" + REPO + "/releases";
-    static final String OFFICIAL_CDN_HOST = "release-cdn.example";
+    static final String OFFICIAL_CDN_HOST = PayloadDownloadManager.OFFICIAL_HOST;
     static final String OFFICIAL_CDN_RELEASES = "https://" + OFFICIAL_CDN_HOST
             + "/weltevio-hub/assets/launcher-runtime/android-releases";
 

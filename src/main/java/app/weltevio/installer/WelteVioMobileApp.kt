@@ -130,11 +130,7 @@ fun WelteVioMobileApp(controller: AppController) {
                     )
                 },
                 bottomBar = {
-                    WelteVioBottomNavBar(
-                        activeTab = controller.tab,
-                        translucent = wallpaper != null,
-                        onSelect = controller::selectTab,
-                    )
+                    BottomBarContent(hasWallpaper = wallpaper != null, controller = controller)
                 },
                 snackbarHost = {
                     SnackbarHost(
@@ -150,10 +146,7 @@ fun WelteVioMobileApp(controller: AppController) {
                     }
                 }
             ) { innerPadding ->
-                WelteVioTabPager(
-                    controller = controller,
-                    modifier = Modifier.padding(innerPadding),
-                )
+                ScaffoldContent(innerPadding, controller)
             }
         }
 
@@ -166,7 +159,7 @@ fun WelteVioMobileApp(controller: AppController) {
                 onDismissRequest = { controller.showConnectSheet = false },
                 sheetState = sheetState
             ) {
-                WelteVioConnectSheet(controller)
+                WelteVioMobileAppContent(controller).Content()
             }
         }
 
@@ -177,7 +170,7 @@ fun WelteVioMobileApp(controller: AppController) {
                 confirmButton = {
                     Button(onClick = {
                         controller.conflictPrompt = null
-                        controller.performInstall(prompt.filePath, prompt.displayName, true)
+                        controller.performInstall(prompt.packageName, prompt.hash, true)
                     }) {
                         Text("覆盖安装")
                     }
@@ -188,7 +181,7 @@ fun WelteVioMobileApp(controller: AppController) {
                     }
                 },
                 title = { Text("检测到冲突") },
-                text = { Text("${prompt.displayName} 已存在，是否继续安装？") }
+                text = { Text("${prompt.summary} 已存在，是否继续安装？") }
             )
         }
 
@@ -296,7 +289,7 @@ fun WelteVioMobileApp(controller: AppController) {
 }
 
 @Composable
-private fun WelteVioBottomNavBar(
+internal fun WelteVioBottomNavBar(
     activeTab: NavTab,
     translucent: Boolean,
     onSelect: (NavTab) -> Unit,

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Holds no state of its own. Every input and status is read from and written to the controller.
  */
-private class WelteVioMobileAppContent(
+internal class WelteVioMobileAppContent(
     private val controller: AppController,
 ) {
     @Composable

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
  * Account status card for the workshop list. Logged in, it shows the user's name and UID with a
  * logout button. Logged out, it shows a login button.
  */
-private class WorkshopCardItem(
+internal class WorkshopCardItem(
     private val controller: AppController
 ) {
     @Composable

@@ -3,7 +3,7 @@ package app.weltevio.installer
 /**
  * Callback object for a filter option's onClick.
  */
-private class WorkshopKindFilterAction(
+internal class WorkshopKindFilterAction(
     private val controller: AppController,
     private val key: String
 ) : Function0<Unit> {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.unit.dp
 import java.io.File
 
-private class WorkshopModItem(
+internal class WorkshopModItem(
     private val items: List<AndroidWorkshopClient.WorkshopMod?>,
     private val controller: AppController,
     private val cacheDir: File,

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Search box whose text is held in the caller's state, so the list filter and this field share one
  * value.
  */
-private class WorkshopSearchField(
+internal class WorkshopSearchField(
     private val searchQuery: MutableState<String>
 ) {
     @Composable
