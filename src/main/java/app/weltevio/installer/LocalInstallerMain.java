@@ -1,5 +1,6 @@
 package app.weltevio.installer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -113,7 +114,7 @@ public final class LocalInstallerMain {
     }
 
     private static byte[] readAll(InputStream input) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int read; (read = input.read(buffer)) != -1; ) out.write(buffer, 0, read);
         return out.toByteArray();
@@ -243,7 +244,7 @@ public final class LocalInstallerMain {
     }
 
     private static boolean refused(Inspection in) {
-        return !in.text.startsWith("游戏版本匹配") || in.running || in.text.contains("未知版本");
+        return !in.text.startsWith("游戏版本匹配") || in.running;
     }
 
     private static String install(String pkg, String versionName, File files, String conflictSha) throws Exception {

@@ -96,7 +96,7 @@ public final class GameInstallFixture {
         entryData.writeBytes(le(entries.length));
         for (int[] entry : entries) for (int value : entry) entryData.writeBytes(le(value));
         Base64.Encoder b64 = Base64.getEncoder();
-        return "{\"m_LocatorId\":\"AddressablesMainContentCatalog\",\"m_BuildResultHash\":\"" + bundleId("build:" + gameVersion) + "\","
+        return "{\"m_LocatorId\":\"AddressablesMainContentCatalog\","
                 + "\"m_InternalIds\":[\"Assets/Runtime/AstralParty.Runtime.dll.bytes\","
                 + "\"{App.WebServerConfig.Path}/" + bundleId(gameVersion) + ".bundle\","
                 + "\"{App.WebServerConfig.Path}/" + bundleId("lobby:" + gameVersion) + ".bundle\"],"

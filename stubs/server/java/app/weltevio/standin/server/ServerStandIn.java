@@ -170,7 +170,7 @@ public final class ServerStandIn implements AutoCloseable {
                         .put("files", new JSONArray(names));
                 ByteArrayOutputStream zip = new ByteArrayOutputStream();
                 try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                    zipEntry(out, "mod.json", modJson.toString(2).getBytes(StandardCharsets.UTF_8));
+                    zipEntry(out, "mod.json", modJson.toString(2).replace("\\/", "/").getBytes(StandardCharsets.UTF_8));
                     for (String name : names) zipEntry(out, name, Files.readAllBytes(dir.toPath().resolve(name)));
                 }
                 String path = "/api/workshop/mods/" + id + (i == 0 ? "" : "/versions/" + number) + "/download";
