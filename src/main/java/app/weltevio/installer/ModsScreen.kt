@@ -59,7 +59,8 @@ fun ModsScreen(controller: AppController, onOpenWorkshop: () -> Unit) {
         if (controller.installedMods.isEmpty()) {
             item {
                 Text(
-                    "当前渠道尚未安装模组。",
+                    if (controller.adbConnected && controller.selectedPackage.isNotEmpty()) "当前渠道尚未安装模组。"
+                    else "请先连接本机 ADB，并在「启动」页选择游戏渠道。",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

@@ -31,8 +31,7 @@ class AdbPairingTest {
         rule.onNodeWithText("无线调试端口（首次可手填）").performTextInput(device.standIn.adbPort().toString())
         rule.onNodeWithText("配对并连接").performClick()
         rule.await { rule.controller.adbConnected && rule.controller.channels.isNotEmpty() }
-        assertEquals("127.0.0.1:${device.standIn.adbPort()}", rule.controller.connectedHost)
-        assertEquals(false, rule.controller.showConnectSheet)
+        rule.onNodeWithText("当前已连接本机无线调试 (127.0.0.1:${device.standIn.adbPort()})。").assertExists()
     }
 
     @Test
@@ -40,6 +39,10 @@ class AdbPairingTest {
         // The snackbar would clear the message after showing it; with the clock stopped it stays.
         rule.mainClock.autoAdvance = false
         val controller = rule.controller
+        // No port typed and none discovered: a message, and nothing starts.
+        rule.runOnUiThread { controller.connectLocalAdb() }
+        assertEquals("请填写无线调试端口", controller.snackbarMessage)
+        assertEquals(false, controller.busy)
         rule.runOnUiThread {
             controller.connectionPortInput = device.standIn.adbPort().toString()
             controller.connectLocalAdb()
