@@ -91,7 +91,7 @@ class CorePluginTest {
     @Test
     fun runningGameIsRefusedAndOlderCoreIsUpgraded() {
         val c = connect()
-        val running = File(device.root, "device/running/$PKG").apply { writeText("4242") }
+        val running = File(device.root, "device/running/$PKG").apply { parentFile.mkdirs(); writeText("4242") }
         rule.runOnUiThread { c.performInstall(PKG, null, false) }
         rule.await { !c.busy && c.coreResultText.isNotEmpty() }
         assertTrue(c.coreResultText, c.coreResultText.contains("游戏仍在运行"))

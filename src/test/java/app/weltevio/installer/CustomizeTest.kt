@@ -73,7 +73,7 @@ class CustomizeTest {
         // On screen: select the medium and switch the custom background on.
         rule.onNodeWithText("大厅背景 1").performClick()
         rule.onNodeWithText("lobby.png").performClick()
-        rule.onAllNodes(isToggleable())[0].performClick()
+        rule.onAllNodes(isToggleable())[0].performClick() // 启用自定义大厅背景, the section's first switch
         rule.await { c.lobbyBgConfig.enabled && c.lobbyBgConfig.selectedFile == "lobby.png" }
         val lobby = stored().getJSONObject("lobbyBg")
         assertEquals(true, lobby.getBoolean("enabled"))
@@ -91,7 +91,8 @@ class CustomizeTest {
         RandomAccessFile(File(customizeDir(), "lobby_bg/clip.xsvid"), "r").use { f ->
             val h = ByteArray(40 + 36).also { f.readFully(it) }
             val b = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN)
-            assertEquals(listOf(0x44565358, 1, 64, 36, 3), (0 until 5).map { b.getInt(it * 4) })
+            // Magic "XSVD", version 1, 64x36, 3 frames over 1 s = 3000 milli-fps, 3 frames.
+            assertEquals(listOf(0x44565358, 1, 64, 36, 3000, 3), (0 until 6).map { b.getInt(it * 4) })
             // The last frame's offset + length ends the file (no audio).
             assertEquals(f.length(), b.getLong(40 + 24) + b.getInt(40 + 32))
         }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +21,8 @@ import org.robolectric.annotation.Config
 
 /** J3: the Launch tab lists the device's channels, launches a game and reads its log. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp")
+// Tall enough that the snackbar at the bottom covers neither card.
+@Config(qualifiers = "w400dp-h1000dp")
 class LaunchTabTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val device = Device()
@@ -46,6 +48,6 @@ class LaunchTabTest {
         rule.onAllNodesWithText("读取日志")[1].performClick()
         rule.await { !c.busy && c.channelLog.isNotEmpty() }
         assertTrue(c.channelLog, c.channelLog.contains("Start proc") && c.channelLog.contains(bili))
-        rule.onNodeWithText("Start proc", substring = true).assertIsDisplayed()
+        rule.onNodeWithText("Start proc", substring = true).performScrollTo().assertIsDisplayed()
     }
 }

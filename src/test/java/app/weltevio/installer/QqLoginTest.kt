@@ -49,8 +49,11 @@ class QqLoginTest {
     private fun open(link: String): String? {
         var shown: String? = null
         rule.activityRule.scenario.onActivity {
+            val launch = it.intent
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
             shown = rule.controller.snackbarMessage
+            // ActivityScenario follows the activity by its launch intent; onNewIntent's setIntent would hide it.
+            it.intent = launch
         }
         return shown
     }

@@ -55,7 +55,7 @@ class RulesTest {
         val cubism = file("Plugins/x86_64/Live2DCubismCore.dll")
         file(bundles + "4da1f23c112208b0f8df2a1327b4e4ce/3c7700aa58877b365d45231b1225fcbb/__info")
         // Cubism and a legacy __info without its __data are no companions on their own.
-        assertEquals(emptyList<File>(), CacheConflict.findCompanions(dir, null))
+        assertEquals(emptyList<File>(), CacheConflict.findCompanions(dir, unity))
         val deps = file("runtime_dependencies.json")
         val ui = file("dependence/apx_modern_assist_ui.bundle")
         val primary = file(bundles + "be8a6f7fa87357b26096b5a0ada25e0b/b7a6b1b538aa75bef22b9d95f0ff93bf/__data")
