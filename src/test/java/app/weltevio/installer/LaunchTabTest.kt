@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 
 /** J3: the Launch tab lists the device's channels, launches a game and reads its log. */
 @RunWith(RobolectricTestRunner::class)
-// Tall enough that the snackbar at the bottom covers neither card.
+// Tall enough that both cards sit clear of the snackbar and bottom bar (a click there is lost).
 @Config(qualifiers = "w400dp-h1000dp")
 class LaunchTabTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
