@@ -6,15 +6,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.weltevio.standin.device.GameInstallFixture
-import app.weltevio.standin.server.ServerStandIn
 import java.io.File
 import java.security.MessageDigest
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,12 +22,9 @@ import org.robolectric.annotation.Config
 /** J4: the core plugin card downloads and installs the runtime, restores vanilla, and keeps to its rules. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
-class CorePluginTest {
+class CorePluginTest : WithServer() {
     companion object {
         private const val PKG = "com.example.astralgame"
-        private lateinit var server: ServerStandIn
-        @BeforeClass @JvmStatic fun startServer() { server = ServerStandIn.start() }
-        @AfterClass @JvmStatic fun stopServer() = server.close()
         fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     }
 

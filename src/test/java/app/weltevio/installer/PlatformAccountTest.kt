@@ -10,13 +10,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import app.weltevio.standin.server.ServerStandIn
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,14 +23,8 @@ import org.robolectric.annotation.Config
 /** J7: platform account through the Workshop tab's login dialog, and reactions sent after login. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
-class PlatformAccountTest {
+class PlatformAccountTest : WithServer() {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    companion object {
-        private lateinit var server: ServerStandIn
-        @BeforeClass @JvmStatic fun startServer() { server = ServerStandIn.start() }
-        @AfterClass @JvmStatic fun stopServer() = server.close()
-    }
 
     @Before fun openWorkshop() {
         rule.await { !rule.controller.updateChecking }

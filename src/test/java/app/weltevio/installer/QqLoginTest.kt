@@ -8,12 +8,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
 import app.weltevio.installer.ui.SessionType
-import app.weltevio.standin.server.ServerStandIn
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,14 +24,8 @@ import javax.net.ssl.HttpsURLConnection
 /** J11: QQ login links bind an assistant session; the QQ hand-off dialog passes it to the game. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
-class QqLoginTest {
+class QqLoginTest : WithServer() {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    companion object {
-        private lateinit var server: ServerStandIn
-        @BeforeClass @JvmStatic fun startServer() { server = ServerStandIn.start() }
-        @AfterClass @JvmStatic fun stopServer() = server.close()
-    }
 
     /** A key as the QQ bot hands it out (the server stand-in's issuing endpoint). */
     private fun issueKey(name: String, type: String): String {

@@ -6,14 +6,11 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import app.weltevio.standin.server.ServerStandIn
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,14 +25,8 @@ import java.util.Base64
 /** J10: the start-up check offers v1.1.0; the dialog downloads, verifies and hands the APK to the installer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
-class SelfUpdateTest {
+class SelfUpdateTest : WithServer() {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    companion object {
-        private lateinit var server: ServerStandIn
-        @BeforeClass @JvmStatic fun startServer() { server = ServerStandIn.start() }
-        @AfterClass @JvmStatic fun stopServer() = server.close()
-    }
 
     @Test
     fun dialogDownloadsVerifiesAndStartsInstall() {

@@ -3,6 +3,9 @@ package app.weltevio.installer
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import android.os.Looper
 import app.weltevio.standin.device.DeviceStandIn
+import app.weltevio.standin.server.ServerStandIn
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
@@ -37,4 +40,13 @@ fun AndroidComposeTestRule<*, MainActivity>.pairAndConnect(device: Device) {
         controller.pairAndConnectLocalAdb()
     }
     await { controller.adbConnected && controller.channels.isNotEmpty() && !controller.busy }
+}
+
+/** Test classes extending this get the HTTPS server stand-in, started and stopped once per class. */
+abstract class WithServer {
+    companion object {
+        private lateinit var server: ServerStandIn
+        @BeforeClass @JvmStatic fun startServer() { server = ServerStandIn.start() }
+        @AfterClass @JvmStatic fun stopServer() = server.close()
+    }
 }

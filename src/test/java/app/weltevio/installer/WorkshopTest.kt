@@ -8,13 +8,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import app.weltevio.standin.server.ServerStandIn
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,13 +24,7 @@ import java.nio.file.Files
 /** J6: the Workshop tab lists the portal's mods, filters them, and downloads, checks and installs one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
-class WorkshopTest {
-    companion object {
-        private lateinit var server: ServerStandIn
-        @BeforeClass @JvmStatic fun startServer() { server = ServerStandIn.start() }
-        @AfterClass @JvmStatic fun stopServer() = server.close()
-    }
-
+class WorkshopTest : WithServer() {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
