@@ -26,8 +26,8 @@ final class LocalInstallerCustomize {
     private static final String[] DIRS = {"cards", "audio", "characters"};
     private static final String[] ACTIVE = {"activeCardProfile", "activeAudioProfile", "activeCharacterProfile"};
     private static final String[] LISTS = {"cardProfiles", "audioProfiles", "characterProfiles"};
-    private static final Pattern FONT = Pattern.compile("(?i)[A-Za-z0-9_-][A-Za-z0-9._-]*\\.(ttf|otf)");
-    private static final Pattern MEDIA = Pattern.compile("(?i)[A-Za-z0-9_-][A-Za-z0-9._-]*\\.(png|jpe?g|webp|xsvid)");
+    private static final Pattern FONT = Pattern.compile("(?i)[\\p{L}\\p{M}\\p{N}_-][\\p{L}\\p{M}\\p{N}._-]*\\.(ttf|otf)");
+    private static final Pattern MEDIA = Pattern.compile("(?i)[\\p{L}\\p{M}\\p{N}_-][\\p{L}\\p{M}\\p{N}._-]*\\.(png|jpe?g|webp|xsvid)");
     private static final List<String> FILL_MODES = Arrays.asList("cover", "contain", "stretch");
     // XsvidWriter's header: little-endian magic "XSVD", version 1, width, height, fps, frame count, ... (40 bytes).
     private static final int XSVID_MAGIC = 0x44565358;
@@ -124,7 +124,7 @@ final class LocalInstallerCustomize {
 
     static String importFile(File gameFiles, File source, String targetKey, String jsonParams) throws Exception {
         File root = new File(gameFiles, "WelteVio/customize");
-        String name = MiniJson.stringField(MiniJson.parseObject(jsonParams), "name").replaceAll("[^A-Za-z0-9._-]", "_");
+        String name = MiniJson.stringField(MiniJson.parseObject(jsonParams), "name").replaceAll("[^\\p{L}\\p{M}\\p{N}._-]", "_");
         if (name.length() > 120) name = name.substring(name.length() - 120);
         name = name.replaceFirst("^\\.+", "");
         if (!source.isFile() || source.length() == 0) throw new IOException("导入文件不存在或为空");

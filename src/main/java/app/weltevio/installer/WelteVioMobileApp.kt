@@ -120,14 +120,7 @@ fun WelteVioMobileApp(controller: AppController) {
             Scaffold(
                 containerColor = if (wallpaper != null) Color.Transparent else MaterialTheme.colorScheme.background,
                 topBar = {
-                    WelteVioTopBar(
-                        title = controller.tab.label,
-                        connected = controller.boundSession != null,
-                        initials = controller.initials,
-                        typeLabel = controller.sessionTypeLabel,
-                        hidden = wallpaper != null,
-                        onConnectClick = { controller.openConnectSheet() },
-                    )
+                    TopBarContent(hasWallpaper = wallpaper != null, controller = controller)
                 },
                 bottomBar = {
                     BottomBarContent(hasWallpaper = wallpaper != null, controller = controller)

@@ -60,24 +60,27 @@ class CustomizeTest {
         openCustomize()
         val c = rule.controller
         val font = ByteArray(64) { it.toByte() }
-        rule.runOnUiThread { c.importCustomFontUri(uriOf("Demo-Sans.ttf", font)) }
-        rule.await { c.customFonts.any { it.name == "Demo-Sans.ttf" } }
-        assertTrue(font.contentEquals(File(customizeDir(), "fonts/Demo-Sans.ttf").readBytes()))
-        assertEquals(listOf("Demo-Sans"), c.fontFamilies)
+        rule.runOnUiThread { c.importCustomFontUri(uriOf("圆体.ttf", font)) }
+        rule.await { c.customFonts.any { it.name == "圆体.ttf" } }
+        rule.runOnUiThread { c.importCustomFontUri(uriOf("黑体.ttf", ByteArray(96))) }
+        rule.await { c.customFonts.any { it.name == "黑体.ttf" } }
+        assertTrue(font.contentEquals(File(customizeDir(), "fonts/圆体.ttf").readBytes()))
+        assertEquals(listOf("圆体", "黑体"), c.fontFamilies)
+        assertEquals(listOf(64L, 96L), c.customFonts.map { it.sizeBytes })
 
         val png = java.io.ByteArrayOutputStream().also {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
-        rule.runOnUiThread { c.importLobbyBgMediaUri(uriOf("lobby.png", png), false) }
-        rule.await { c.lobbyBgMedia.any { it.name == "lobby.png" && it.kind == "image" } }
+        rule.runOnUiThread { c.importLobbyBgMediaUri(uriOf("大厅夜景.png", png), false) }
+        rule.await { c.lobbyBgMedia.any { it.name == "大厅夜景.png" && it.kind == "image" } }
         // On screen: select the medium and switch the custom background on.
         rule.onNodeWithText("大厅背景 1").performClick()
-        rule.onNodeWithText("lobby.png").performClick()
+        rule.onNodeWithText("大厅夜景.png").performClick()
         rule.onAllNodes(isToggleable())[0].performClick() // 启用自定义大厅背景, the section's first switch
-        rule.await { c.lobbyBgConfig.enabled && c.lobbyBgConfig.selectedFile == "lobby.png" }
+        rule.await { c.lobbyBgConfig.enabled && c.lobbyBgConfig.selectedFile == "大厅夜景.png" }
         val lobby = stored().getJSONObject("lobbyBg")
         assertEquals(true, lobby.getBoolean("enabled"))
-        assertEquals("lobby.png", lobby.getString("selectedFile"))
+        assertEquals("大厅夜景.png", lobby.getString("selectedFile"))
 
         // A video is packed to .xsvid from the frames the retriever gives.
         val video = uriOf("clip.mp4", ByteArray(32))

@@ -10,8 +10,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -19,28 +17,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-/**
- * The app's top bar: the tab label as title, and the bound session or a connect button as action.
- * Over a wallpaper (hidden) the bar is more translucent, as in TopBarContent.
- */
-@Composable
-internal fun WelteVioTopBar(
-    title: String,
-    connected: Boolean,
-    initials: String,
-    typeLabel: String,
-    hidden: Boolean,
-    onConnectClick: () -> Unit,
-) {
-    TopAppBar(
-        title = { Text(title, fontWeight = FontWeight.SemiBold) },
-        actions = { AppBarSession(connected, initials, typeLabel, onConnectClick) },
-        colors = TopAppBarDefaults.topAppBarColors(
-            containerColor = MaterialTheme.colorScheme.surface.copy(alpha = if (hidden) 0.78f else 0.96f)
-        )
-    )
-}
-
+/** TopBarContent's title and actions: the tab label, and the bound session or a connect button. */
 @Composable
 internal fun AppBarTitle(controller: AppController) {
     Text(controller.tab.label, fontWeight = FontWeight.SemiBold)
