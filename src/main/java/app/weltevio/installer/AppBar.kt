@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 /** TopBarContent's title and actions: the tab label, and the bound session or a connect button. */
 @Composable
 internal fun AppBarTitle(controller: AppController) {
-    Text(controller.tab.label, fontWeight = FontWeight.SemiBold)
+    Text(controller.activeTab.label, fontWeight = FontWeight.SemiBold)
 }
 
 @Composable

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -209,7 +208,7 @@ final class LocalInstallerCustomize {
         File file = new File(root, "customize.json");
         if (!file.isFile()) return s;
         try {
-            Map<String, Object> json = MiniJson.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            Map<String, Object> json = MiniJson.parseObject(LocalInstallerMain.readText(file));
             Map<String, Object> tuning = MiniJson.objectField(json, "tuning");
             restore(s.tuning, TUNING, tuning);
             restore(s.home, HOME, MiniJson.objectField(tuning, "homeUiDebug"));
@@ -231,15 +230,12 @@ final class LocalInstallerCustomize {
     }
 
     private static void save(File root, Settings s) throws IOException {
-        if (!root.isDirectory() && !root.mkdirs()) throw new IOException("无法创建目录：" + root);
         Map<String, Object> tuning = new LinkedHashMap<>(s.tuning);
         tuning.put("homeUiDebug", s.home);
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("tuning", tuning);
         json.put("lobbyBg", s.lobby);
-        File tmp = new File(root, "customize.json.tmp");
-        Files.write(tmp.toPath(), MiniJson.toJson(json).getBytes(StandardCharsets.UTF_8));
-        Files.move(tmp.toPath(), new File(root, "customize.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        LocalInstallerMain.writeText(new File(root, "customize.json"), MiniJson.toJson(json));
     }
 
     /** The state JSON; selections whose profile, font or medium is gone read as unset. */

@@ -461,7 +461,7 @@ public final class LocalInstallerMain {
         }
     }
 
-    private static String readText(File file) throws IOException {
+    static String readText(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
@@ -471,7 +471,7 @@ public final class LocalInstallerMain {
         return parent;
     }
 
-    private static void writeText(File target, String text) throws IOException {
+    static void writeText(File target, String text) throws IOException {
         File temp = new File(makeParent(target), target.getName() + ".weltevio-tmp");
         Files.write(temp.toPath(), text.getBytes(StandardCharsets.UTF_8));
         Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
