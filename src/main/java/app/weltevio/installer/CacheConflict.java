@@ -191,43 +191,47 @@ final class CacheConflict {
         File companionRoot = new File(conflictRoot, "companions");
         Properties items = new Properties();
         int count = 0;
-        for (File companion : companions) {
-            if (!companion.isFile()) continue;
-            String canonical = companion.getCanonicalPath();
-            // Keeps the subpath under the cache. Files outside it fall back to their bare name.
-            String relative = canonical.startsWith(cachePrefix)
-                    ? canonical.substring(cachePrefix.length())
-                    : companion.getName();
-            String sha = hash(companion);
-            File backup = new File(companionRoot, relative);
-            File parent = backup.getParentFile();
-            if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-                throw new IOException("无法创建冲突插件备份目录");
+        try {
+            for (File companion : companions) {
+                if (!companion.isFile()) continue;
+                String canonical = companion.getCanonicalPath();
+                // Keeps the subpath under the cache. Files outside it fall back to their bare name.
+                String relative = canonical.startsWith(cachePrefix)
+                        ? canonical.substring(cachePrefix.length())
+                        : companion.getName();
+                String sha = hash(companion);
+                File backup = new File(companionRoot, relative);
+                File parent = backup.getParentFile();
+                if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+                    throw new IOException("无法创建冲突插件备份目录");
+                }
+                try (InputStream input = new FileInputStream(companion);
+                     FileOutputStream output = new FileOutputStream(backup)) {
+                    byte[] buffer = new byte[65536];
+                    int read;
+                    while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
+                    output.getFD().sync();
+                }
+                if (!hash(backup).equals(sha)) {
+                    throw new IOException("冲突插件备份校验失败：" + relative);
+                }
+                items.setProperty("item." + count + ".path", relative);
+                items.setProperty("item." + count + ".sha256", sha);
+                count++;
+                // Deletion happens only after the backup copy's hash matches the original.
+                if (!companion.delete()) {
+                    throw new IOException("无法删除已冲突插件文件：" + relative);
+                }
             }
-            try (InputStream input = new FileInputStream(companion);
-                 FileOutputStream output = new FileOutputStream(backup)) {
-                byte[] buffer = new byte[65536];
-                int read;
-                while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
+        } finally {
+            // Written even when a later companion fails, so deleted ones keep their record.
+            // Non-files are skipped without using an index, so items run 0 to count-1.
+            items.setProperty("count", Integer.toString(count));
+            File metadata = new File(conflictRoot, "companions.properties");
+            try (FileOutputStream output = new FileOutputStream(metadata)) {
+                items.store(output, "WelteVio deleted conflict companions");
                 output.getFD().sync();
             }
-            if (!hash(backup).equals(sha)) {
-                throw new IOException("冲突插件备份校验失败：" + relative);
-            }
-            items.setProperty("item." + count + ".path", relative);
-            items.setProperty("item." + count + ".sha256", sha);
-            count++;
-            // Deletion happens only after the backup copy's hash matches the original.
-            if (!companion.delete()) {
-                throw new IOException("无法删除已冲突插件文件：" + relative);
-            }
-        }
-        // Non-files are skipped without using an index, so items run 0 to count-1.
-        items.setProperty("count", Integer.toString(count));
-        File metadata = new File(conflictRoot, "companions.properties");
-        try (FileOutputStream output = new FileOutputStream(metadata)) {
-            items.store(output, "WelteVio deleted conflict companions");
-            output.getFD().sync();
         }
     }
 
