@@ -71,31 +71,31 @@ final class CacheConflict {
      * Returns an empty list when the cache is not a directory. Canonical paths keep the conflict
      * file itself out of the list.
      */
-    static List<File> findCompanions(File cacheFile, File conflictFile) {
+    static List<File> findCompanions(File cacheDir, File conflictFile) {
         List<File> result = new ArrayList<>();
-        if (cacheFile == null || !cacheFile.isDirectory()) return result;
+        if (cacheDir == null || !cacheDir.isDirectory()) return result;
         String conflictPath = safeCanonical(conflictFile);
         for (String relativePath : APX_COMPANION_PATHS) {
-            File candidate = new File(cacheFile, relativePath);
+            File candidate = new File(cacheDir, relativePath);
             if (candidate.isFile() && !safeCanonical(candidate).equals(conflictPath)) result.add(candidate);
         }
         // Depends on the array order: the last entry gates the matching extra __info file, so
         // reordering the array changes this check.
-        File primary = new File(cacheFile, APX_COMPANION_PATHS[APX_COMPANION_PATHS.length - 1]);
+        File primary = new File(cacheDir, APX_COMPANION_PATHS[APX_COMPANION_PATHS.length - 1]);
         if (primary.isFile()) {
-            File extraInfo = new File(cacheFile, APX_EXTRA_INFO);
+            File extraInfo = new File(cacheDir, APX_EXTRA_INFO);
             if (extraInfo.isFile()) result.add(extraInfo);
         }
-        File legacyData = new File(cacheFile, APX_LEGACY_DATA);
+        File legacyData = new File(cacheDir, APX_LEGACY_DATA);
         if (legacyData.isFile() && !safeCanonical(legacyData).equals(conflictPath)) {
             result.add(legacyData);
             // The legacy __info is added only alongside its __data, never on its own.
-            File legacyInfo = new File(cacheFile, APX_LEGACY_INFO);
+            File legacyInfo = new File(cacheDir, APX_LEGACY_INFO);
             if (legacyInfo.isFile()) result.add(legacyInfo);
         }
         // Cubism core is collected only when some other companion was found.
         if (!result.isEmpty()) {
-            File cubism = new File(cacheFile, APX_CUBISM);
+            File cubism = new File(cacheDir, APX_CUBISM);
             if (cubism.isFile()) result.add(cubism);
         }
         return result;
@@ -105,27 +105,27 @@ final class CacheConflict {
      * Any companion at all is enough for the APX label. Otherwise the whole file, capped at 32
      * MiB, is searched for marker strings.
      */
-    static String identifyPlugin(File companionParent, List<File> companions) {
+    static String identifyPlugin(File conflictFile, List<File> companions) {
         if (companions != null && !companions.isEmpty()) return "APX 插件";
         try {
-            if (companionParent == null
-                    || !companionParent.isFile()
-                    || companionParent.length() > 32 * 1024 * 1024) {
+            if (conflictFile == null
+                    || !conflictFile.isFile()
+                    || conflictFile.length() > 32 * 1024 * 1024) {
                 return "同定位覆盖插件 / MOD";
             }
             ByteArrayOutputStream collected = new ByteArrayOutputStream();
-            try (InputStream input = new FileInputStream(companionParent)) {
+            try (InputStream input = new FileInputStream(conflictFile)) {
                 byte[] buffer = new byte[65536];
                 int read;
                 while ((read = input.read(buffer)) != -1) collected.write(buffer, 0, read);
             }
             // Non-ASCII bytes decode to replacement characters. ROOT lowercasing keeps "APXLIVE2D"
             // matching under a Turkish locale, where 'I' would lowercase to a dotless i.
-            String plugin = new String(collected.toByteArray(), StandardCharsets.US_ASCII)
+            String text = new String(collected.toByteArray(), StandardCharsets.US_ASCII)
                     .toLowerCase(Locale.ROOT);
-            if (plugin.contains("apxlive2d")
-                    || plugin.contains("apx_modern_assist_ui")
-                    || plugin.contains("apx.runtime")) {
+            if (text.contains("apxlive2d")
+                    || text.contains("apx_modern_assist_ui")
+                    || text.contains("apx.runtime")) {
                 return "APX 插件";
             }
         } catch (Exception ignored) {
@@ -183,11 +183,11 @@ final class CacheConflict {
         return backup;
     }
 
-    static void archiveAndDeleteCompanions(File cacheFile, List<File> companions, File conflictRoot)
+    static void archiveAndDeleteCompanions(File cacheDir, List<File> companions, File conflictRoot)
             throws Exception {
         if (companions == null || companions.isEmpty()) return;
         // The trailing separator stops "/x/cache2" from matching the prefix "/x/cache".
-        String cachePrefix = cacheFile.getCanonicalPath() + File.separator;
+        String cachePrefix = cacheDir.getCanonicalPath() + File.separator;
         File companionRoot = new File(conflictRoot, "companions");
         Properties items = new Properties();
         int count = 0;

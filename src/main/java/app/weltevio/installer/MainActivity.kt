@@ -69,8 +69,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Handlers are set and controller is assigned before initialize, so any request initialize
         // makes finds both.
-        AppController(this).also { nc ->
-            nc.setOnPickLocalArchiveRequest {
+        AppController(this).also { appController ->
+            appController.setOnPickLocalArchiveRequest {
                 pickLocalArchive.launch(
                     arrayOf(
                         "application/zip",
@@ -80,16 +80,16 @@ class MainActivity : ComponentActivity() {
                     )
                 )
             }
-            nc.setOnPickWallpaperRequest {
+            appController.setOnPickWallpaperRequest {
                 pickWallpaperImage.launch(arrayOf("image/*"))
             }
-            nc.setOnPickLobbyBgImageRequest {
+            appController.setOnPickLobbyBgImageRequest {
                 pickLobbyBgImage.launch(arrayOf("image/*"))
             }
-            nc.setOnPickLobbyBgVideoRequest {
+            appController.setOnPickLobbyBgVideoRequest {
                 pickLobbyBgVideo.launch(arrayOf("video/*", "application/octet-stream", "*/*"))
             }
-            nc.setOnPickCustomFontRequest {
+            appController.setOnPickCustomFontRequest {
                 pickCustomFontFile.launch(
                     arrayOf(
                         "font/*",
@@ -99,11 +99,11 @@ class MainActivity : ComponentActivity() {
                     )
                 )
             }
-            nc.setOnExportLogRequest { defaultName ->
+            appController.setOnExportLogRequest { defaultName ->
                 exportLogFile.launch(defaultName)
             }
-            controller = nc
-            nc.initialize(intent)
+            controller = appController
+            appController.initialize(intent)
         }
         setContent {
             WelteVioMobileApp(controller)

@@ -14,17 +14,17 @@ internal class ModsScreenGroupChip(
     @Composable
     fun Item(scope: LazyItemScope, index: Int) {
         // Items must be strings; any other type throws ClassCastException.
-        val g = items[index] as String
-        val selected = selectedGroupState.value == g
-        // Keyed on g, so the same click lambda is reused across recompositions.
-        val click = remember(g) {
-            { selectedGroupState.value = g }
+        val group = items[index] as String
+        val selected = selectedGroupState.value == group
+        // Keyed on group, so the same click lambda is reused across recompositions.
+        val click = remember(group) {
+            { selectedGroupState.value = group }
         }
         // Clicking an already selected chip sets the same group again and never clears it.
         FilterChip(
             selected = selected,
             onClick = click,
-            label = { Text(g) },
+            label = { Text(group) },
         )
     }
 }

@@ -600,7 +600,7 @@ final class ReleaseUpdates {
             // Otherwise a single stream is used.
             if (PayloadDownloadManager.probeRangeLength(validated, size) == size) {
                 PayloadDownloadManager.ProgressListener progress = (loaded, expectedLength,
-                        fileSlot, label) -> listener.progress(loaded, expectedLength);
+                        bytesPerSecond, label) -> listener.progress(loaded, expectedLength);
                 if (PayloadDownloadManager.tryDownloadParallelRanges(
                         validated, part, size, asset, progress)) {
                     listener.verifying();

@@ -117,12 +117,12 @@ object XsvidWriter {
         if (!rawFramesFile.isFile || rawFramesFile.length() != totalVideo) {
             throw IOException("帧缓存长度不匹配: 预期 $totalVideo 字节，实际 ${rawFramesFile.length()} 字节")
         }
-        val audioBytes = if (audioFile != null && audioFile.isFile && audioFile.length() > 0L) {
+        val audioSource = if (audioFile != null && audioFile.isFile && audioFile.length() > 0L) {
             require(audioFile.length() <= 64L * 1024 * 1024) { "伴音体积超过 64 MB" }
             audioFile
         } else null
         // Audio is capped at 64 MB above, so this length fits in an Int.
-        val audioLen = audioBytes?.length()?.toInt() ?: 0
+        val audioLen = audioSource?.length()?.toInt() ?: 0
         ensureParentDir(outputFile)
         val tmp = File(outputFile.parentFile, "${outputFile.name}.tmp")
         try {
@@ -143,8 +143,8 @@ object XsvidWriter {
                 if (copied != totalVideo) {
                     throw IOException("流式写入帧长度异常: $copied != $totalVideo")
                 }
-                if (audioBytes != null && audioLen > 0) {
-                    BufferedInputStream(FileInputStream(audioBytes), 64 * 1024).use { input ->
+                if (audioSource != null && audioLen > 0) {
+                    BufferedInputStream(FileInputStream(audioSource), 64 * 1024).use { input ->
                         while (true) {
                             val n = input.read(buffer)
                             if (n < 0) break
