@@ -141,7 +141,7 @@ final class ReleaseUpdates {
             // the form hex() produces. The size must be between 1 byte and 1 GiB.
             if (!name.matches("[A-Za-z0-9_.\\-]{1,150}") || !name.endsWith(expectedSuffix)
                     || !asset.getString("sha256").matches("[0-9a-f]{64}")
-                    || asset.getLong("size") < 1 || asset.getLong("size") > 1_073_741_824L) {
+                    || asset.getLong("size") < 1 || asset.getLong("size") > PayloadDownloadManager.MAX_PAYLOAD_BYTES) {
                 throw new IOException("更新文件声明无效");
             }
         }

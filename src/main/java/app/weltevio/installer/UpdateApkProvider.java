@@ -17,7 +17,7 @@ public final class UpdateApkProvider extends ContentProvider {
      * directory. Every other URI fails with FileNotFoundException.
      */
     private File apk(Uri uri) throws FileNotFoundException {
-        String authority = "app.weltevio.installer" + ".update";
+        String authority = "app.weltevio.installer.update";
         if (!authority.equals(uri.getAuthority()) || !"/update.apk".equals(uri.getPath())) {
             throw new FileNotFoundException();
         }

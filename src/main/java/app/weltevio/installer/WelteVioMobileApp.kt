@@ -66,6 +66,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.weltevio.installer.ui.SessionType
 
 @Composable
 fun WelteVioMobileApp(controller: AppController) {
@@ -261,8 +262,8 @@ fun WelteVioMobileApp(controller: AppController) {
                 title = { Text("唤起 QQ 确认") },
                 text = {
                     val (from, to) = when (controller.pendingQqHandoff) {
-                        "toXingcn" -> if (boundSession?.type == app.weltevio.installer.ui.SessionType.LuckyFish) Pair("MCQQ", "luckyfish") else Pair("MOD", "xingcn")
-                        "toWeltevio" -> if (boundSession?.type == app.weltevio.installer.ui.SessionType.LuckyFish) Pair("luckyfish", "MCQQ") else Pair("xingcn", "MOD")
+                        "toXingcn" -> if (boundSession?.type == SessionType.LuckyFish) Pair("MCQQ", "luckyfish") else Pair("MOD", "xingcn")
+                        "toWeltevio" -> if (boundSession?.type == SessionType.LuckyFish) Pair("luckyfish", "MCQQ") else Pair("xingcn", "MOD")
                         "installXingcnQq" -> "MOD" to "MCQQ"
                         else -> "MOD" to "MCQQ"
                     }
@@ -362,7 +363,6 @@ internal fun WelteVioBottomNavBar(
                     // The selected tab uses the primary color. The others use onSurfaceVariant at
                     // 72% alpha, and the label shares the icon color.
                     val iconColor = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.72f)
-                    val labelColor = iconColor
 
                     // Every tab gets equal width. The height repeats the Row's 62dp so the whole
                     // cell is clickable.
@@ -411,7 +411,7 @@ internal fun WelteVioBottomNavBar(
                             Spacer(Modifier.height(3.dp))
                             Text(
                                 text = item.label,
-                                color = labelColor,
+                                color = iconColor,
                                 fontSize = 11.sp,
                                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
                                 maxLines = 1,
