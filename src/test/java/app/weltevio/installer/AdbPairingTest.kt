@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J2: pairing with the 6-digit code, then connecting on the debugging port, from the connect sheet. */
+/** Pairing with the 6-digit code, then connecting on the debugging port, from the connect sheet. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class AdbPairingTest {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J1: the app opens with its bars and five tabs, and each tab shows its screen. */
+/** The app opens with its bars and five tabs, and each tab shows its screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class AppStartTest {

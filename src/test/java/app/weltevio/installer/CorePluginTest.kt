@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J4: the core plugin card downloads and installs the runtime, restores vanilla, and keeps to its rules. */
+/** The core plugin card downloads and installs the runtime, restores vanilla, and keeps to its rules. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class CorePluginTest : WithServer() {

@@ -25,7 +25,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
 
-/** J8: the Customize tab reads and changes the device's customize state; fonts and lobby media are imported. */
+/** The Customize tab reads and changes the device's customize state; fonts and lobby media are imported. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class CustomizeTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J3: the Launch tab lists the device's channels, launches a game and reads its log. */
+/** The Launch tab lists the device's channels, launches a game and reads its log. */
 @RunWith(RobolectricTestRunner::class)
 // Tall enough that both cards sit clear of the snackbar and bottom bar (a click there is lost).
 @Config(qualifiers = "w400dp-h1000dp")

@@ -20,7 +20,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** J5: the Mods tab reads and changes the channel's mods and official modules on the device. */
+/** The Mods tab reads and changes the channel's mods and official modules on the device. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class ModsTest {

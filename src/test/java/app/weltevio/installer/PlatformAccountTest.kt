@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J7: platform account through the Workshop tab's login dialog, and reactions sent after login. */
+/** Platform account through the Workshop tab's login dialog, and reactions sent after login. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class PlatformAccountTest : WithServer() {

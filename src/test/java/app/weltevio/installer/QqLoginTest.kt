@@ -21,7 +21,7 @@ import java.io.File
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
-/** J11: QQ login links bind an assistant session; the QQ hand-off dialog passes it to the game. */
+/** QQ login links bind an assistant session; the QQ hand-off dialog passes it to the game. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class QqLoginTest : WithServer() {

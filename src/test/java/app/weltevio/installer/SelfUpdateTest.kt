@@ -22,7 +22,7 @@ import java.net.URL
 import java.nio.file.Files
 import java.util.Base64
 
-/** J10: the start-up check offers v1.1.0; the dialog downloads, verifies and hands the APK to the installer. */
+/** The start-up check offers v1.1.0; the dialog downloads, verifies and hands the APK to the installer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class SelfUpdateTest : WithServer() {

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** J9: theme, brightness and wallpaper settings persist; the payload cache is cleared; the log is exported. */
+/** Theme, brightness and wallpaper settings persist; the payload cache is cleared; the log is exported. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class SettingsTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.file.Files
 
-/** J6: the Workshop tab lists the portal's mods, filters them, and downloads, checks and installs one. */
+/** The Workshop tab lists the portal's mods, filters them, and downloads, checks and installs one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class WorkshopTest : WithServer() {
